@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * PNLProvider for learning and querying
  */
-public class PNLProvider {
+public class PNLProvider implements IRCAProvider {
     private static String MID_ANALYTICS_JAR_FILE = "mid-analytics.jar";
     private static String PNLWRAPPER_CLASS_FILE = "PNLWrapper.class";
 

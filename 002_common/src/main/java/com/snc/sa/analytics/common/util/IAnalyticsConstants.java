@@ -1,0 +1,6 @@
+package com.snc.sa.analytics.common.util;
+
+public interface IAnalyticsConstants {
+    /** Separates the rows of an observation file. */
+    String LINE_SEPARATOR = "\n";
+}
