@@ -314,9 +314,8 @@ public class PNLProvider implements IRCAProvider {
                             Ints.toArray(evidenceConditionsIndexList), eventIndex, eventConditionsIndex);
                 } catch (IOException ex) { // Unexpected error, try one more time.
                     fLog.warn("Query failed with exception, need retry, xmlFilePath: {}, rcaQuery: {}", xmlFilePath, rcaQuery, ex);
-                    xmlFilePath = outBroker.getOutputXmlFilePath(true /* retrain needed*/);
-
                     try {
+                        xmlFilePath = outBroker.getOutputXmlFilePath(true /* retrain needed*/);
                         probability = PNLProxy.query(xmlFilePath, Ints.toArray(evidenceIndexList),
                                 Ints.toArray(evidenceConditionsIndexList), eventIndex, eventConditionsIndex);
                     } catch (Exception e) { // Retry failed.
