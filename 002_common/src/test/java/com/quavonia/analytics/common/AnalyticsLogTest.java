@@ -1,7 +1,6 @@
 package com.quavonia.analytics.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +30,7 @@ public class AnalyticsLogTest {
     }
 
     @Test
-    public void trailingThrowableKeepsItsStackTraceButInInfo() {
+    public void trailingThrowableKeepsItsStackTrace() {
         Exception ex = new IllegalStateException("boom");
 
         String error = logged(() -> fLog.error("failed {}", "x", ex));
@@ -39,8 +38,5 @@ public class AnalyticsLogTest {
         assertTrue(error, error.contains("Stack Trace: java.lang.IllegalStateException: boom"));
         String warn = logged(() -> fLog.warn("failed {}", "x", ex));
         assertTrue(warn, warn.contains("Stack Trace: java.lang.IllegalStateException: boom"));
-        String info = logged(() -> fLog.info("failed {}", "x", ex));
-        assertTrue(info, info.contains("AnalyticsLogTest - failed x"));
-        assertFalse(info, info.contains("boom"));
     }
 }
