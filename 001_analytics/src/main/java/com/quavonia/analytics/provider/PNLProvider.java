@@ -83,12 +83,13 @@ public class PNLProvider implements IRCAProvider {
 
     /**
      * Callers must hold the monitor; fPnlPath is cleared so a later initPnl loads the library
-     * again.
+     * again, and a deferred shutdown is done with.
      */
     private void lockedShutdown() {
         if (fPnlPath != null) {
             PNLProxy.unloadLibrary();
             fPnlPath = null;
+            fShutdown = false;
             fLog.debug("Shutdown executed. Max concurrent probes = {}", fMaxRefCount);
         }
     }
@@ -110,10 +111,14 @@ public class PNLProvider implements IRCAProvider {
         if (fPnlPath == null) {
             synchronized (this) {
                 if (fPnlPath == null) {
-                    fPnlPath = findPnlPath();
-                    PNLProxy.loadLibrary(fPnlPath);
-                    // TODO validate that is loaded here by calling some PNLProxy method?
-                    Events.registerListener(new AnalyticsShutdownHandler());
+                    File pnlPath = findPnlPath();
+                    // The path is published only after a successful load, so no other thread
+                    // calls native code early and a failed load is tried again on the next call.
+                    if (PNLProxy.loadLibrary(pnlPath)) {
+                        fPnlPath = pnlPath;
+                        // TODO validate that is loaded here by calling some PNLProxy method?
+                        Events.registerListener(new AnalyticsShutdownHandler());
+                    }
                 }
             }
         }

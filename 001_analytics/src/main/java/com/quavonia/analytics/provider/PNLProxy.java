@@ -65,10 +65,15 @@ public class PNLProxy {
 
         } catch (MalformedURLException | ClassNotFoundException | NoSuchMethodException | SecurityException
                 | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            // Failures are only logged and false is returned; unchecked errors from
-            // validateAndInitialize are not caught and pass on to the caller.
+            // Failures are logged and false is returned; unchecked errors from
+            // validateAndInitialize pass on to the caller. Either way the classloader is released
+            // first, so a later call loads the library afresh.
             fLog.error("Could not initialize PNL Library" + e);
+            unloadLibrary();
             return false;
+        } catch (RuntimeException e) {
+            unloadLibrary();
+            throw e;
         }
     }
 
