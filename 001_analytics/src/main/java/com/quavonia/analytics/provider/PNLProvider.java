@@ -215,9 +215,11 @@ public class PNLProvider implements IRCAProvider {
                     "Abort learning, fail to initialize IncomingMessageBroker");
             return errorOutgoingMessage;
         } catch (AnalyticsException ex) {
-            // A non-fatal AnalyticsException lets learning go on even though inBroker may then be
-            // null.
-            fLog.error("Continue learning, but error in initializing IncomingMessageBroker", ex);
+            // A non-fatal AnalyticsException still leaves inBroker null, and learning needs its
+            // files, so it stops here too.
+            logError(errorOutgoingMessage, ex,
+                    "Abort learning, error in initializing IncomingMessageBroker");
+            return errorOutgoingMessage;
         }
 
         try {
