@@ -133,7 +133,8 @@ public class AnalyticsServerContext {
      * Gets the iGlideRecord.
      * 
      * @param tableName The table name.
-     * @return The glide record, or null if no record factory could be created.
+     * @return The glide record.
+     * @exception AnalyticsException If no record factory could be created.
      */
     IGlideRecord getGlideRecord(String tableName) {
         // Goes through getRemoteGlideRecordFactory() so a factory injected earlier with
@@ -144,8 +145,9 @@ public class AnalyticsServerContext {
            
             if (fRecordFactory == null)
             {
-                fLog.error("Failed to create an IGlideRecord object from RemoteGlideRecordFactory");
-                return null;
+                String msg = "Failed to create an IGlideRecord object from RemoteGlideRecordFactory";
+                fLog.error(msg);
+                throw new AnalyticsException(msg);
             }
 
         }
@@ -184,8 +186,7 @@ public class AnalyticsServerContext {
             throw new IllegalArgumentException("payloadType");
         }
 
-        // Returns null when credentials are missing, so the next call then fails with a
-        // NullPointerException rather than an AnalyticsException.
+        // Throws an AnalyticsException when credentials are missing.
         IGlideRecord gr = getGlideRecord("sa_rca_output");
 
         // Make sure that the table is initialized
