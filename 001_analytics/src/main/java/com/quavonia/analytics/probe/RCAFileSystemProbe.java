@@ -37,11 +37,12 @@ public class RCAFileSystemProbe extends AnalyticsProbe implements IAnalyticsCons
 					se);
 		}
 
+		// The result is opened first so the error and the attribute land on the same one; the
+		// attribute is always set, even on error, so callers get -1 rather than nothing.
+		newResult();
 		if (usedPercent < 0) {
 			setError(String.format("Failed to calculate the file system space for %s", dirName));
 		}
-		// The attribute is always set, even on error, so callers get -1 rather than nothing.
-		newResult();
 		setAttribute("rcaFileSystemResult", usedPercent);
 	}
 
