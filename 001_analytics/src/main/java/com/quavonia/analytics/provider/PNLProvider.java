@@ -19,6 +19,7 @@ import com.snc.sa.analytics.common.query.RCAQuery;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -411,11 +412,12 @@ public class PNLProvider implements IRCAProvider {
             // ".jar" leaves "/a/b.jar".
             if (path.startsWith("file:"))
                 jarStart = 5;                                 // file:
-            return path.substring(jarStart, jarEnd);
+            // The URL path is percent-encoded; the file name is its decoded form.
+            return URI.create(path.substring(jarStart, jarEnd)).getPath();
         }
 
         if (protocol.equals("file")) {
-            Path classPath = Paths.get(path);
+            Path classPath = Paths.get(URI.create(path).getPath());
             // Keeps all but the last five name parts, which are the class file and its four
             // package folders; a path with fewer than five parts would throw.
             Path rootPath = classPath.subpath(0, classPath.getNameCount() - 5);   // class + 4 package
