@@ -164,9 +164,13 @@ public class AnalyticsLog {
     public void info(String format, Object... argArray) {
         if (this.fLogger.isInfoEnabled()) {
             FormattingTuple ft = MessageFormatter.arrayFormat(format, argArray);
-            // Unlike debug, warn and error, this overload never checks getThrowable(), so a
-            // trailing exception argument is dropped and only its formatted message survives.
-            this.info(ft.getMessage());
+            // Same trailing-Throwable rule as debug, warn and error: an exception with no matching
+            // placeholder is logged with its stack trace.
+            if (ft.getThrowable() != null) {
+                this.fLogger.info(this.buildMessageWithException(ft.getMessage(), ft.getThrowable()));
+            } else {
+                this.info(ft.getMessage());
+            }
         }
     }
 
