@@ -46,7 +46,7 @@ public class InputXmlAccessor implements IAnalyticsConstants {
     private static final String VAR_ASSOCIATIONS_NODE = "VarAssociations";
     private static final String INT_VECTOR_VALUE = "intVector";
     private static final String NODE_TYPES_NODE = "NodeTypes";
-    private static final String NODE_TYEP_VECTOR_VALUE = "NodeTypeVector";
+    private static final String NODE_TYPE_VECTOR_VALUE = "NodeTypeVector";
     private static final String NUMBER_OF_NODES_ATTRIBUTE = "NumberOfNodes";
     private static final String GRAPH_NODE = "Graph";
     private static final String GRAPH_VALUE = "Graph";
@@ -97,11 +97,11 @@ public class InputXmlAccessor implements IAnalyticsConstants {
      * Creates and saves the input XML file.
      * 
      * @param ciToIndexMap : ciID => (ciIndex, stateMap) mapping.
-     * @param fSortedValidServiceCis The sorted valid CIs of the service.
+     * @param sortedValidServiceCis The sorted valid CIs of the service.
      * @param causalGraph The causal graph between the CIs.
      * @param incomingMessage The RCA learner incoming message, providing the RCA model and rule count.
      */
-    public void set(LinkedHashMap<String, Pair<Integer, HashMap<String, Integer>>> ciToIndexMap, List<String> fSortedValidServiceCis,
+    public void set(LinkedHashMap<String, Pair<Integer, HashMap<String, Integer>>> ciToIndexMap, List<String> sortedValidServiceCis,
             CausalGraph<String, DefaultEdge> causalGraph, RCALearnerIncomingMessage incomingMessage) {
         fLog.debug("Entering set(), create and persist input XML: {}, ServiceId: {}, runningModel: {}", fInputXmlFilePath, fServiceId,
                 incomingMessage.getRcaModel());
@@ -114,11 +114,11 @@ public class InputXmlAccessor implements IAnalyticsConstants {
 
         fCiToIndexMap = ciToIndexMap;
 
-        if (fSortedValidServiceCis == null || fSortedValidServiceCis.isEmpty()) {
+        if (sortedValidServiceCis == null || sortedValidServiceCis.isEmpty()) {
             throw new AnalyticsFatalException("validServiceCIs is null or empty");
         }
 
-        fValidServiceCIs = fSortedValidServiceCis;
+        fValidServiceCIs = sortedValidServiceCis;
 
         if (causalGraph == null) {
             throw new AnalyticsFatalException("causalGraph is null");
@@ -170,7 +170,7 @@ public class InputXmlAccessor implements IAnalyticsConstants {
         modelDomain.appendChild(varAssociations);
 
         Element nodeTypes = doc.createElement(NODE_TYPES_NODE);
-        nodeTypes.setAttribute(TYPE_NAME_ATTRIBUTE, NODE_TYEP_VECTOR_VALUE);
+        nodeTypes.setAttribute(TYPE_NAME_ATTRIBUTE, NODE_TYPE_VECTOR_VALUE);
         nodeTypes.setAttribute(NUMBER_OF_NODES_ATTRIBUTE, Integer.toString(typeOfNodes));
         nodeTypes.setTextContent(buildNodeTypeVector());
         modelDomain.appendChild(nodeTypes);
@@ -230,16 +230,16 @@ public class InputXmlAccessor implements IAnalyticsConstants {
         }
 
         StringBuilder sb = new StringBuilder();
-        String seperator = "";
+        String separator = "";
         // The map is a LinkedHashMap, so entries come out in insertion order and must line up with
         // the CI indices used in the graph.
         for (Pair<Integer, HashMap<String, Integer>> pair : fCiToIndexMap.values()) {
             // Each CI gets one more state than its state map holds; for example a map with 2
             // states gives "1:3".
             int stateCount = pair.getSecond().size() + 1;
-            sb.append(seperator);
+            sb.append(separator);
             sb.append(String.format("1:%s", stateCount));
-            seperator = ",";
+            separator = ",";
         }
 
         return sb.toString();

@@ -45,16 +45,16 @@ public class OutputXmlAccessor implements IAnalyticsConstants {
     private int fVersion;
     private String fOutputXmlFilePath;
     private AnalyticsServerContext fContext;
-    private HashMap<Integer, String> fCiIndextoIdMap;
+    private HashMap<Integer, String> fCiIndexToIdMap;
     private String fGraph;
 
     /**
      * Only an instance built with this map can produce a graph; the three-argument form leaves it
      * null and getGraph then returns null.
      */
-    public OutputXmlAccessor(String configId, String serviceId, int version, HashMap<Integer, String> ciIndextoIdMap) {
+    public OutputXmlAccessor(String configId, String serviceId, int version, HashMap<Integer, String> ciIndexToIdMap) {
         this(configId, serviceId, version);
-        fCiIndextoIdMap = ciIndextoIdMap;
+        fCiIndexToIdMap = ciIndexToIdMap;
     }
 
     public OutputXmlAccessor(String configId, String serviceId, int version) {
@@ -142,7 +142,7 @@ public class OutputXmlAccessor implements IAnalyticsConstants {
     }
 
     public String getGraph() {
-        if (fCiIndextoIdMap == null) {
+        if (fCiIndexToIdMap == null) {
             fLog.error("Failed to retrieve learned graph from output xml, need to set CI index to Id mapping first");
             return null;
         }
@@ -304,13 +304,13 @@ public class OutputXmlAccessor implements IAnalyticsConstants {
     private String createEdge(String source, String target) {
         // The index is all digits from the pattern, but a value too large for int makes parseInt
         // throw NumberFormatException.
-        String sourceCiId = fCiIndextoIdMap.get(Integer.parseInt(source));
+        String sourceCiId = fCiIndexToIdMap.get(Integer.parseInt(source));
         if (StringUtil.nil(sourceCiId)) {
             fLog.error(String.format("Source: %s is not in the map", source));
             return null;
         }
 
-        String targetCiId = fCiIndextoIdMap.get(Integer.parseInt(target));
+        String targetCiId = fCiIndexToIdMap.get(Integer.parseInt(target));
         if (StringUtil.nil(targetCiId)) {
             fLog.error(String.format("target: %s is not in the map", target));
             return null;

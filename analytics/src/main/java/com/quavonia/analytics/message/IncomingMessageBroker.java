@@ -26,7 +26,7 @@ import java.util.Map;
 import org.jgrapht.graph.DefaultEdge;
 
 /**
- * Input Message from RCALearner is stored as Input OB and Input XML. This class handles ob retrival, combination,
+ * Input Message from RCALearner is stored as Input OB and Input XML. This class handles ob retrieval, combination,
  * sorting, and persistence.
  */
 public class IncomingMessageBroker implements IAnalyticsConstants {
@@ -235,7 +235,7 @@ public class IncomingMessageBroker implements IAnalyticsConstants {
         }
 
         StringBuilder sb = new StringBuilder();
-        String lineSeperator = "";
+        String lineSeparator = "";
         StringList observationIds = fIncomingMessage.getObservationIds();
         fLog.info("Observation sys_id list for service {}: {}", new Object[]{fServiceId, observationIds.toString()});
         // Each observation is fetched again here even though getValidServiceCis already loaded it;
@@ -262,8 +262,8 @@ public class IncomingMessageBroker implements IAnalyticsConstants {
 
                 // The separator is empty before the first row and LINE_SEPARATOR afterwards, so
                 // there is no leading blank line.
-                sb.append(lineSeperator);
-                lineSeperator = LINE_SEPARATOR;
+                sb.append(lineSeparator);
+                lineSeparator = LINE_SEPARATOR;
                 sb.append(buildRowPnl(ciSysIdToStateIndexMap));
             }
         }
@@ -284,8 +284,8 @@ public class IncomingMessageBroker implements IAnalyticsConstants {
                         fServiceId));
             }
             String zeroRow = buildZeroRowPnl(fSortedValidServiceCis.size());
-            sb.append(lineSeperator);
-            lineSeperator = LINE_SEPARATOR;
+            sb.append(lineSeparator);
+            lineSeparator = LINE_SEPARATOR;
             sb.append(zeroRow);
         } else {
             // add end stage observation
@@ -351,10 +351,10 @@ public class IncomingMessageBroker implements IAnalyticsConstants {
      */
     private String buildZeroRowPnl(int size) {
         StringBuilder row = new StringBuilder();
-        String seperator = "";
+        String separator = "";
         for (int i = 0; i < size; i++) {
-            row.append(seperator);
-            seperator = " ";
+            row.append(separator);
+            separator = " ";
             row.append(0);
         }
         return row.toString();
@@ -375,10 +375,10 @@ public class IncomingMessageBroker implements IAnalyticsConstants {
         // Inclusive bound: endIndex 2 and size 3 gives rows "0 0 0", "1 1 1" and "2 2 2", with no
         // trailing separator.
         for (int i = 0; i <= endIndex; i++) {
-            String seperator = "";
+            String separator = "";
             for (int j = 0; j < size; j++) {
-                row.append(seperator);
-                seperator = " ";
+                row.append(separator);
+                separator = " ";
                 row.append(i);
             }
             //DO NOT add line separator if this is last row for end rows
@@ -398,12 +398,12 @@ public class IncomingMessageBroker implements IAnalyticsConstants {
      */
     private String buildRowPnl(LinkedHashMap<String, Integer> ciToAlertIndexMap) {
         StringBuilder row = new StringBuilder();
-        String seperator = "";
+        String separator = "";
         // Relies on the LinkedHashMap iteration order, which was seeded with the sorted CIs, to
         // keep the column order fixed.
         for (Integer value : ciToAlertIndexMap.values()) {
-            row.append(seperator);
-            seperator = " ";
+            row.append(separator);
+            separator = " ";
             row.append(value);
         }
         return row.toString();

@@ -27,7 +27,7 @@ public class OutgoingMessageBroker implements IAnalyticsConstants {
     /** Service configured Cis mapping to index and alerts index. */
     private final LinkedHashMap<String, Pair<Integer, HashMap<String, Integer>>> fCIToIndexMap;
     /** cis mapping index to id. */
-    private HashMap<Integer, String> fCIIndextoIdMap;
+    private HashMap<Integer, String> fCIIndexToIdMap;
     private final List<Pair<String, String>> fUpdatedEdges;
 
     private OutputXmlAccessor fOutputXmlAccessor;
@@ -99,8 +99,8 @@ public class OutgoingMessageBroker implements IAnalyticsConstants {
 
     private void initSequence() {
         fLog.debug("Entering initSequence() for ServiceId: {}", new Object[]{fServiceId});
-        fCIIndextoIdMap = createCIIndexToIdMap();
-        fOutputXmlAccessor = new OutputXmlAccessor(fConfigId, fServiceId, fVersion, fCIIndextoIdMap);
+        fCIIndexToIdMap = createCIIndexToIdMap();
+        fOutputXmlAccessor = new OutputXmlAccessor(fConfigId, fServiceId, fVersion, fCIIndexToIdMap);
         fLog.debug("Exiting initSequence() for ServiceId: {}", new Object[]{fServiceId});
     }
 
@@ -112,13 +112,13 @@ public class OutgoingMessageBroker implements IAnalyticsConstants {
     private HashMap<Integer, String> createCIIndexToIdMap() {
         // Inverts value1 to the CI id; because indexes are unique the inversion loses nothing, for
         // example {A:(0,..),B:(1,..)} gives {0:A,1:B}.
-        HashMap<Integer, String> ciIndextoIdMap = Maps.newHashMap();
+        HashMap<Integer, String> ciIndexToIdMap = Maps.newHashMap();
         for (Map.Entry<String, Pair<Integer, HashMap<String, Integer>>> entry : fCIToIndexMap.entrySet()) {
             String ciId = entry.getKey();
             Pair<Integer, HashMap<String, Integer>> pair = entry.getValue();
-            ciIndextoIdMap.put(pair.getFirst(), ciId);
+            ciIndexToIdMap.put(pair.getFirst(), ciId);
         }
-        return ciIndextoIdMap;
+        return ciIndexToIdMap;
     }
 
     /**

@@ -13,9 +13,9 @@ import java.util.List;
 public interface IRCAProvider {
     /**
      * Retrain service metric nodes
-     * @param RCALearnerIncomingMessages
+     * @param incomingMessage
      */
-    RCALearnerOutgoingMessage learn(RCALearnerIncomingMessage RCALearnerIncomingMessages);
+    RCALearnerOutgoingMessage learn(RCALearnerIncomingMessage incomingMessage);
 
     /**
      * Query metric node based on parameters specified in RCAQuery

@@ -140,7 +140,7 @@ public class PNLProxy {
         try {
             fLearnParamsMethod.invoke(null, inputXML, observationFile, modelXML);
         } catch (IllegalAccessException | InvocationTargetException e) {
-            rethrowException("learnParms", e);
+            rethrowException("learnParams", e);
         }
     }
 

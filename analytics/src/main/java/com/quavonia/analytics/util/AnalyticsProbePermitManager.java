@@ -28,12 +28,12 @@ public class AnalyticsProbePermitManager {
 	 * Initialization-on-demand holder: the JVM builds the singleton on first get() call,
 	 * thread-safely, without explicit locking.
 	 */
-	private static class LazyAnalyticsStateHolder {
-        private static final AnalyticsProbePermitManager state = new AnalyticsProbePermitManager();
+	private static class AnalyticsProbePermitManagerHolder {
+        private static final AnalyticsProbePermitManager INSTANCE = new AnalyticsProbePermitManager();
     }
 	
 	public static AnalyticsProbePermitManager get() {
-        return LazyAnalyticsStateHolder.state;
+        return AnalyticsProbePermitManagerHolder.INSTANCE;
     }
 	
 	/**
