@@ -184,9 +184,7 @@ public class InputXmlAccessor implements IAnalyticsConstants {
 
         String[] tosOptions = { "indent" };
         String[] tosValues = { "yes" };
-        String result = XMLUtil.toString(doc, tosOptions, tosValues);
-
-        return result;
+        return XMLUtil.toString(doc, tosOptions, tosValues);
     }
 
     /**

@@ -318,9 +318,7 @@ public class OutputXmlAccessor implements IAnalyticsConstants {
 
         // One edge per line in parseOutputXml, e.g. indices 3 and 5 mapped to "a1" and "b2" give
         // "a1 b2".
-        String edge = String.format("%s %s", sourceCiId, targetCiId);
-
-        return edge;
+        return String.format("%s %s", sourceCiId, targetCiId);
     }
 
     private String getOutputXmlFilePath() {

@@ -44,9 +44,7 @@ public class RCAFileUtil {
         }
 
         String configFolderPath = combinePaths(fAnalyticsFolderPath, configId);
-        String serviceFolderPath = combinePaths(configFolderPath, serviceId);
-
-        return serviceFolderPath;
+        return combinePaths(configFolderPath, serviceId);
     }
 
     /**

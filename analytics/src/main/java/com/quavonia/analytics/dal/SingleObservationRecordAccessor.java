@@ -110,9 +110,7 @@ public class SingleObservationRecordAccessor implements IAnalyticsConstants {
         }
         // The stored payload is encoded and compressed; it must be decoded before JSON mapping.
         payloadJson = AnalyticsUtil.decodeDecompress(payload);
-        ObservationPayload ob = JSONUtil.fromJSON(payloadJson, ObservationPayload.class);
-
-        return ob;
+        return JSONUtil.fromJSON(payloadJson, ObservationPayload.class);
     }
 
     private ObservationPayload querySingleObservation() {
@@ -148,8 +146,7 @@ public class SingleObservationRecordAccessor implements IAnalyticsConstants {
         String observationFolderPath = getObservationFolderPath(fConfigId, fServiceId);
         String singlePayloadFileName = String.format(OB_HISTORY_FILE_NAME, fSysId);
 
-        String singlePayloadFilePath = RCAFileUtil.combinePaths(observationFolderPath, singlePayloadFileName);
-        return singlePayloadFilePath;
+        return RCAFileUtil.combinePaths(observationFolderPath, singlePayloadFileName);
     }
 
     public String getObservationFolderPath(String configId, String serviceId) {

@@ -14,8 +14,7 @@ public class AnalyticsShutdownHandler implements IMIDServerEventListener {
     public void onMIDServerEvent(AMIDServerEvent event) {
         // Shut down the PNL provider when the MID Server shuts down
         if (event instanceof MIDServerShutdownEvent) {
-            PNLProvider provider = PNLProvider.getInstance();
-            provider.shutdown();
+            PNLProvider.getInstance().shutdown();
         }
     }
 }

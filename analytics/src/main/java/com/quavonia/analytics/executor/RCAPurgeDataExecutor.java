@@ -30,19 +30,17 @@ public class RCAPurgeDataExecutor implements IAnalyticsConstants {
 		// of returning null.
 		fLog.debug("Entering purge() for ServiceId: {}", new Object[]{purgeData.getServiceId()});
 
-		RCAPurgeData outputPurgedData = null;
-
 		// An invalid request returns null rather than an empty result, so callers must tell
 		// "invalid" apart from "nothing purged".
 		if (!purgeData.isValid()) {
-			return outputPurgedData;
+			return null;
 		}
 
 		String serviceId = purgeData.getServiceId();
 		String configId = purgeData.getConfigId();
 		// The result starts empty and gains only the ids and versions whose delete succeeded; a
 		// list that was null or empty in the request stays unset here.
-		outputPurgedData = new RCAPurgeData(configId, serviceId);
+		RCAPurgeData outputPurgedData = new RCAPurgeData(configId, serviceId);
 
 		StringList obIds = purgeData.getObservationIds();
 		if (obIds == null || obIds.isEmpty()) {

@@ -207,8 +207,7 @@ public class IncomingMessageBroker implements IAnalyticsConstants {
      */
     private StringSet getCiHasAlerts(ObservationPayload ob) {
         StringSet ciHasAlerts = new StringSet();
-        List<Map<String, GroupedAlertEntry>> maps = ob.getPayload();
-        for (Map<String, GroupedAlertEntry> map : maps) {
+        for (Map<String, GroupedAlertEntry> map : ob.getPayload()) {
             ciHasAlerts.addAll(map.keySet());
         }
         return ciHasAlerts;
@@ -283,15 +282,13 @@ public class IncomingMessageBroker implements IAnalyticsConstants {
                         "Running in multiple state model, but found no data with metric and resource name populated for service %s",
                         fServiceId));
             }
-            String zeroRow = buildZeroRowPnl(fSortedValidServiceCis.size());
             sb.append(lineSeparator);
             lineSeparator = LINE_SEPARATOR;
-            sb.append(zeroRow);
+            sb.append(buildZeroRowPnl(fSortedValidServiceCis.size()));
         } else {
             // add end stage observation
             sb.append(LINE_SEPARATOR);
-            String endingRow = buildEndingRowPnl(fIncomingMessage.getRuleCount(), fSortedValidServiceCis.size());
-            sb.append(endingRow);
+            sb.append(buildEndingRowPnl(fIncomingMessage.getRuleCount(), fSortedValidServiceCis.size()));
         }
 
         String combinedObs = sb.toString();

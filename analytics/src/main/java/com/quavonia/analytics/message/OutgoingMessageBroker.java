@@ -114,9 +114,7 @@ public class OutgoingMessageBroker implements IAnalyticsConstants {
         // example {A:(0,..),B:(1,..)} gives {0:A,1:B}.
         HashMap<Integer, String> ciIndexToIdMap = Maps.newHashMap();
         for (Map.Entry<String, Pair<Integer, HashMap<String, Integer>>> entry : fCIToIndexMap.entrySet()) {
-            String ciId = entry.getKey();
-            Pair<Integer, HashMap<String, Integer>> pair = entry.getValue();
-            ciIndexToIdMap.put(pair.getFirst(), ciId);
+            ciIndexToIdMap.put(entry.getValue().getFirst(), entry.getKey());
         }
         return ciIndexToIdMap;
     }

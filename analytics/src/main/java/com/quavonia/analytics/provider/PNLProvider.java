@@ -132,8 +132,7 @@ public class PNLProvider implements IRCAProvider {
 
     protected int genVersion() {
         // model version is the current unix timestamp
-        int unixTime = (int) (System.currentTimeMillis() / 1000L);
-        return unixTime;
+        return (int) (System.currentTimeMillis() / 1000L);
     }
 
     /**
@@ -273,10 +272,9 @@ public class PNLProvider implements IRCAProvider {
     }
 
     private void logError(RCALearnerOutgoingMessage errorOutgoingMessage, Exception ex, String msg) {
-        String errorMsg;
         // The exception is folded into the text so the returned message also holds the failure
         // detail.
-        errorMsg = ex == null? msg : fLog.buildMessageWithException(msg, ex);
+        String errorMsg = ex == null? msg : fLog.buildMessageWithException(msg, ex);
         fLog.error(errorMsg);
         errorOutgoingMessage.setExecutionMessage(errorMsg);
     }
@@ -341,9 +339,7 @@ public class PNLProvider implements IRCAProvider {
             rcaQuery.setProbability(probability);
 
             // Latency covers the whole query, including any retry and the failed attempts.
-            long endTime   = System.currentTimeMillis();
-            long duration = endTime - startTime; // time in milliseconds
-            rcaQuery.setLatency(duration);
+            rcaQuery.setLatency(System.currentTimeMillis() - startTime); // time in milliseconds
         }
 
     }

@@ -87,12 +87,7 @@ public class PNLWrapper {
 	}
 	
 	private static boolean isWindows() {
-		boolean answer = false;
-		String name = System.getProperty("os.name");
-		if (name.indexOf("Windows") > -1) {
-			answer = true;
-		}
-		return answer;
+		return (System.getProperty("os.name").indexOf("Windows") > -1);
 	}
 	
 

@@ -52,8 +52,7 @@ public class AnalyticsProbePermitManager {
 		
 		// Every enum value has a map entry from construction, so get never returns null here.
 		for (AnalyticProbeType type : AnalyticProbeType.values()) {
-			Semaphore semaphore = fProbeToSemaphoreMap.get(type);
-			semaphore.setMaxSize(config.getProbeSemaphoreCount(type.getName()));
+			fProbeToSemaphoreMap.get(type).setMaxSize(config.getProbeSemaphoreCount(type.getName()));
 		}
 		
 		return true;
@@ -72,11 +71,9 @@ public class AnalyticsProbePermitManager {
 			return false;
 		}
 		
-		Semaphore semaphore = fProbeToSemaphoreMap.get(probeType);
-			
 		// Returns the Semaphore's own result for whether a permit was obtained; callers must call
 		// releaseLock only after a true result.
-		return semaphore.get();
+		return fProbeToSemaphoreMap.get(probeType).get();
 	}
 	
 	public void releaseLock(AnalyticProbeType probeType)
@@ -86,9 +83,7 @@ public class AnalyticsProbePermitManager {
 			return;
 		}
 		
-		Semaphore semaphore = fProbeToSemaphoreMap.get(probeType);
-			
-		semaphore.release();
+		fProbeToSemaphoreMap.get(probeType).release();
 	}
 	
 	int getPermits(AnalyticProbeType probeType) {
@@ -97,7 +92,6 @@ public class AnalyticsProbePermitManager {
 			return -1;
 		}
 		
-		Semaphore semaphore = fProbeToSemaphoreMap.get(probeType);
-		return semaphore.availablePermits();
+		return fProbeToSemaphoreMap.get(probeType).availablePermits();
 	}
 }
